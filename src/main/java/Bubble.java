@@ -197,7 +197,7 @@ public final class Bubble
 					popped = true;
 					
 					// Stop sound effect
-					this.game.stopSound(267);
+					this.game.stopSound(268);
 				}
 			}
 			else if (popped)

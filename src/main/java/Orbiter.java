@@ -58,13 +58,16 @@ public final class Orbiter
 		this.centerY = 114;
 		
 		// Pick a radius that keeps clear of the player and of the other orbiters
+		int attempts = 0;
 		boolean looking = true;
 		while (looking)
 		{
 			boolean check = true;
 			
 			// Radius is 64..86. Candidates are retried until y is at least 32 from the player's y
-			// and the radius differs from every earlier one by 32 or more.
+			// and the radius differs from every earlier one by 32 or more, or until 23 candidates
+			// have failed: with the player's y under 60 no radius keeps clear, and the last one
+			// stays.
 			this.radius = game.nextInt(23) + 64;
 			
 			this.y = this.centerY - this.radius;
@@ -85,7 +88,7 @@ public final class Orbiter
 				}
 			}
 			
-			if (check)
+			if (check || ++attempts == 23)
 				looking = false;
 		}
 		
