@@ -86,17 +86,24 @@ public final class Game
 	// Sound ids run from GameScreen.soundIds[0] (257) and are
 	// loaded as clips 1000 upward
 	// ============================================================
+	private static int clipId(int id)
+	// ============================================================
+	{
+		return 1000 + id - GameScreen.soundIds[0];
+	}
+	
+	// ============================================================
 	public final void playSound(int id)
 	// ============================================================
 	{
-		host.playClip(1000 + id - GameScreen.soundIds[0], false);
+		host.playClip(clipId(id), false);
 	}
 	
 	// ============================================================
 	public final void startSound(int id)
 	// ============================================================
 	{
-		host.playClip(1000 + id - GameScreen.soundIds[0], true);
+		host.playClip(clipId(id), true);
 	}
 	
 	// ============================================================
@@ -110,7 +117,7 @@ public final class Game
 	public final void stopSound(int id)
 	// ============================================================
 	{
-		host.stopClip(1000 + id - GameScreen.soundIds[0]);
+		host.stopClip(clipId(id));
 	}
 	
 	// ============================================================

@@ -152,7 +152,7 @@ class GameTest
 		stand.applet.dispatchEvent(new KeyEvent(stand.applet, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_ENTER, '\n'));
 		await(() -> (Integer) get(game, "screenId") == 1 && player(game) != null);
 		assertEquals(148, player(game).posX);
-		stand.applet.repaint();
+		stand.applet.paint(null);
 		
 		close();
 		assertFalse((Boolean) get(host, "running"));
@@ -231,6 +231,8 @@ class GameTest
 		assertEquals(1, get(screen, "stage"));
 		
 		Bubble target = (Bubble) get(screen, "targetPickup");
+		set(screen, "flyers", null);
+		set(screen, "walkers", null);
 		step(game, 1);
 		assertEquals(0xff0000, buffer.getRGB(target.x + 5, target.y - 5) & 0xffffff);
 		
