@@ -240,6 +240,19 @@ class GameTest
 		clearSet(game);
 		assertEquals(before + 300 + 5000 + 1500, score(game));
 		assertEquals(0, get(screen, "stage"));
+		
+		// After the restart at set 36 the board asks for order (stage 2), then with a countdown.
+		for (int set = 7; set < 45; set++) clearSet(game);
+		assertEquals(3, get(screen, "stage"));
+		target = (Bubble) get(screen, "targetPickup");
+		set(screen, "flyers", null);
+		set(screen, "walkers", null);
+		step(game, 1);
+		assertEquals(0xffffff, buffer.getRGB(target.x + 6, target.y - 4) & 0xffffff);
+		Bubble wrong = target.next;
+		touch(game, wrong, false);
+		assertEquals(2, get(screen, "stage"));
+		assertTrue(wrong.done);
 	}
 	
 	@SuppressWarnings("removal")
