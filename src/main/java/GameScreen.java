@@ -7,7 +7,7 @@ import java.awt.Image;
 
 public final class GameScreen {
 
-  private final int[] speedSteps = {4, 6, 8, 8};
+  private int[] speedSteps;
 
   private static final int[] hitSoundIds  = {262, 274, 275};
   private static final int[] startSoundIds = {276, 277, 278, 279};
@@ -192,6 +192,7 @@ public final class GameScreen {
     cycle = 0;
     loops = 0;
     speedLevel = 0;
+    speedSteps = new int[] {4, 6, 8, 8};
     timeLeft = 15;
     bonusCountdown = 5;
     // The high score is split into digits once per new game.
@@ -439,8 +440,8 @@ public final class GameScreen {
                 loops = 0;
                 bombers = null;
                 bubbleCount = 3;
-                // Raise the enemies' speed steps.
-                for (int i = 0; i < speedSteps.length; i++)
+                // Raise each of the enemies' speed steps by the first, which is raised last.
+                for (int i = speedSteps.length - 1; i >= 0; i--)
                   speedSteps[i] += speedSteps[0];
                 for (int i = 0; i < 9; i++)
                   flyerSpawned[i] = false;

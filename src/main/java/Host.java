@@ -11,6 +11,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 
 // ============================================================
 // Host platform functions
@@ -81,6 +82,7 @@ public final class Host
 		del.setColor(new Color(color));
 		// Fills well past the 320x256 back buffer, so the whole buffer is covered.
 		del.fillRect(0,0,1000,1000);
+		del.dispose();
 	}
 	
 	// ============================================================
@@ -114,9 +116,9 @@ public final class Host
 			
 			path = "/" + path;
 			
-			reader = new BufferedReader(new InputStreamReader(
-			         getClass().getResourceAsStream(path)));
-			if (reader == null) return false;
+			InputStream stream = getClass().getResourceAsStream(path);
+			if (stream == null) return false;
+			reader = new BufferedReader(new InputStreamReader(stream, StandardCharsets.ISO_8859_1));
 		}
 		else currentLine = "/" + path;
 		
@@ -244,7 +246,7 @@ public final class Host
 		
 		ByteArrayOutputStream binaryStream = new ByteArrayOutputStream();
 		
-		try
+		try (stream)
 		{
 			int b;
 			while (true)
@@ -275,9 +277,10 @@ public final class Host
 		// Without a list, the fixed path is opened as a character reader.
 		if (useLines == false)
 		{
-			reader = new BufferedReader(new InputStreamReader(
-					 getClass().getResourceAsStream(currentLine)));
-			if (reader == null) return 0;
+			InputStream stream = getClass().getResourceAsStream(currentLine);
+			if (stream == null) return 0;
+			closeReader();
+			reader = new BufferedReader(new InputStreamReader(stream, StandardCharsets.ISO_8859_1));
 		}
 		
 		ByteArrayOutputStream binaryStream = new ByteArrayOutputStream();
@@ -287,7 +290,7 @@ public final class Host
 			int b;
 			while (true)
 			{
-				// This reads decoded characters, and write keeps only the low 8 bits of each one.
+				// ISO-8859-1 maps each byte to the character of the same value, so write keeps it.
 				b = reader.read();
 				
 				if (b == -1) break;
@@ -591,7 +594,7 @@ public final class Host
 		if ( (style & 2) != 0 ) fontStyle = Font.BOLD;
 		else if ( (style & 1) != 0 ) fontStyle = Font.PLAIN;
 		
-		if ( (style & 4) != 0 ) fontStyle &= Font.ITALIC;
+		if ( (style & 4) != 0 ) fontStyle |= Font.ITALIC;
 		
 		// size must be 0, 1 or 2; any other value throws ArrayIndexOutOfBoundsException.
 		return new Font("Arial", fontStyle, fontSizes[size]);

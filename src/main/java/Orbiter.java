@@ -66,8 +66,8 @@ public final class Orbiter
 			
 			// Radius is 64..86. Candidates are retried until y is at least 32 from the player's y
 			// and the radius differs from every earlier one by 32 or more, or until 23 candidates
-			// have failed: with the player's y under 60 no radius keeps clear, and the last one
-			// stays.
+			// have failed: with the player's y under 60, or with any earlier orbiter (two radii in
+			// 64..86 never differ by 32), no radius keeps clear, and the last one stays.
 			this.radius = game.nextInt(23) + 64;
 			
 			this.y = this.centerY - this.radius;

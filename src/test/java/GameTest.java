@@ -112,11 +112,13 @@ class GameTest
 		Game game = play();
 		Player player = player(game);
 		GameScreen screen = screen(game);
+		Orbiter previous = null;
 		for (int y = 22; y <= 206; y += 4)
 		{
 			player.posY = y;
-			assertTimeoutPreemptively(java.time.Duration.ofSeconds(2), () ->
-				new Orbiter((Host) get(game, "host"), new SineTable(), game, player, screen.bombImage, null, 25));
+			Orbiter earlier = previous;
+			previous = assertTimeoutPreemptively(java.time.Duration.ofSeconds(2), () ->
+				new Orbiter((Host) get(game, "host"), new SineTable(), game, player, screen.bombImage, earlier, 25));
 		}
 	}
 	
@@ -156,6 +158,15 @@ class GameTest
 		
 		close();
 		assertFalse((Boolean) get(host, "running"));
+		
+		// A missing resource fails without throwing, and a binary one loads byte for byte.
+		assertFalse(host.openResourceList("missing.lump", true));
+		host.openResourceList("missing.map", false);
+		assertEquals(0, host.readStreamBytes());
+		byte[] png = getClass().getResourceAsStream("/title.png").readAllBytes();
+		host.openResourceList("title.png", true);
+		assertEquals(png.length, host.readStreamBytes());
+		assertArrayEquals(png, host.bytes);
 	}
 	
 	@Test
@@ -344,6 +355,7 @@ class GameTest
 		
 		touch(game, ((Bubble) get(screen(game), "pickups")).next, false);
 		assertEquals(white, buffer.getRGB(270, 240) & white);
+		assertEquals(java.awt.Font.BOLD | java.awt.Font.ITALIC, Host.createFont(6, 0).getStyle());
 	}
 	
 	@Test
