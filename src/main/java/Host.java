@@ -26,7 +26,7 @@ public final class Host
 	private Game game;
 	private Applet applet;
 	
-	private Graphics g;
+	private Graphics screenGraphics;
 	
 	private BufferedReader reader;
 	private String currentLine = null;
@@ -48,9 +48,9 @@ public final class Host
 	private boolean running = true;
 	
 	/**
-	 * Holds the milliseconds left in the frame budget, not nanoseconds.
+	 * The milliseconds left in the frame budget, slept before the next frame.
 	 */
-	private long frameNanos;
+	private long sleepMillis;
 	private long frameElapsed;
 			
 	public static String getLanguage()
@@ -78,11 +78,11 @@ public final class Host
 	{
 		if (doubleBuffer == null) return;
 		
-		Graphics del = doubleBuffer.getGraphics();
-		del.setColor(new Color(color));
+		Graphics bufferGraphics = doubleBuffer.getGraphics();
+		bufferGraphics.setColor(new Color(color));
 		// Fills well past the 320x256 back buffer, so the whole buffer is covered.
-		del.fillRect(0,0,1000,1000);
-		del.dispose();
+		bufferGraphics.fillRect(0,0,1000,1000);
+		bufferGraphics.dispose();
 	}
 	
 	// ============================================================
@@ -104,12 +104,12 @@ public final class Host
 	}
 	
 	// ============================================================
-	public final boolean openResourceList(String path, boolean pauseable)
+	public final boolean openResourceList(String path, boolean isList)
 	// ============================================================
 	{
 		// When true, path names a list and every load reads its next line as a resource path. When
 		// false, path itself is reused for every load.
-		useLines = pauseable;
+		useLines = isList;
 		if (useLines)
 		{
 			reader = null;
@@ -218,7 +218,7 @@ public final class Host
 	public final boolean advanceLine()
 	// ============================================================
 	{
-		// Needs an open reader from openResourceList with pauseable set.
+		// Needs an open reader from openResourceList with isList set.
 		try { currentLine = reader.readLine(); }
 		catch (IOException e) {}
 		
@@ -429,9 +429,8 @@ public final class Host
 		
 		applet.requestFocus();
 		
-		// The screen graphics are fetched once. The local g draws into the back buffer, and this
-		// field draws to the screen.
-		this.g = applet.getGraphics();
+		// The screen graphics are fetched once; g draws into the back buffer.
+		screenGraphics = applet.getGraphics();
 		
 		game = new Game(this);
 		
@@ -447,21 +446,21 @@ public final class Host
 			game.update();
 			game.draw(g);
 			
-			drawFrame(this.g);
+			drawFrame(screenGraphics);
 			
 			frameElapsed = System.currentTimeMillis() - frameStart;
-			frameNanos = frameExpected - frameElapsed;
+			sleepMillis = frameExpected - frameElapsed;
 			
-			if (vsync && frameNanos > 0) 
+			if (vsync && sleepMillis > 0) 
 			{
-				try { Thread.sleep(frameNanos); }
+				try { Thread.sleep(sleepMillis); }
 				catch (InterruptedException ie) { }
 			}
 			else
 			{
 				Thread.yield();
 				frameElapsed = System.currentTimeMillis() - frameStart;
-				frameNanos = 0;
+				sleepMillis = 0;
 			}
 		}
 	}
@@ -496,13 +495,13 @@ public final class Host
 	private void drawCurrent()
 	// ============================================================
 	{
-		drawFrame(g);		
+		drawFrame(screenGraphics);		
 	}
 	
 	// ============================================================
 	// Drawing functions
 	// ============================================================
-	public static void setColor2(Graphics g, int color)
+	public static void setColor(Graphics g, int color)
 	{
 		g.setColor(new Color(color));
 	}
@@ -541,7 +540,7 @@ public final class Host
 	}
 	
 	// ============================================================
-	private static int stringWidth2 (Graphics g, String text)
+	private static int stringWidth (Graphics g, String text)
 	// ============================================================
 	{
 		return g.getFontMetrics().stringWidth(text);
@@ -564,9 +563,9 @@ public final class Host
 			y += g.getFontMetrics().getHeight() >> 1;
 		
 		if ((anchor & 1) != 0)
-			x -= stringWidth2(g,text) >> 1;
+			x -= stringWidth(g,text) >> 1;
 		else if ((anchor & 8) != 0)
-			x -= stringWidth2(g,text);
+			x -= stringWidth(g,text);
 		
 		// Four black copies offset by one pixel form an outline under the colored text.
 		if (shadow)
