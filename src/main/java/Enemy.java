@@ -87,7 +87,7 @@ public final class Enemy {
                 break;
             }
         }
-        sprite.setFrames(bounceFrames);
+        sprite.setSequence(bounceFrames);
         // 9 column slots for the top and bottom edges, 7 row slots for the side edges.
         boolean[] obst = orientation == 0 ? obstH : obstV;
         int limit = orientation == 0 ? 9 : 7;

@@ -236,7 +236,7 @@ public final class GameScreen {
   private void spawnFlyer() {
     int r10;
     if (flyers == null)
-      r10 = game.random(100) < 50 ? 1 : 0;
+      r10 = game.nextInt(100) < 50 ? 1 : 0;
     else
       r10 = flyers.orientation == 0 ? 1 : 0;
     flyers = new Mover(
@@ -365,7 +365,7 @@ public final class GameScreen {
           }
         }
 
-        game.playSound(hitSoundIds[game.random(hitSoundIds.length)]);
+        game.playSound(hitSoundIds[game.nextInt(hitSoundIds.length)]);
         node.finish(collectImage);
         score += 100;
         scoreChanged = true;
@@ -487,7 +487,7 @@ public final class GameScreen {
 
         frameTime = now;
 
-        game.playSound(missSoundIds[game.random(missSoundIds.length)]);
+        game.playSound(missSoundIds[game.nextInt(missSoundIds.length)]);
       }
     }
 
@@ -502,7 +502,7 @@ public final class GameScreen {
       if (!captureHit && dx < 25 && dy < 25) {
         captureHit = true;
         frameTime = now;
-        game.playSound(missSoundIds[game.random(missSoundIds.length)]);
+        game.playSound(missSoundIds[game.nextInt(missSoundIds.length)]);
       }
     }
 
@@ -516,7 +516,7 @@ public final class GameScreen {
       if (!captureHit && dx < 25 && dy < 25) {
         captureHit = true;
         frameTime = now;
-        game.playSound(missSoundIds[game.random(missSoundIds.length)]);
+        game.playSound(missSoundIds[game.nextInt(missSoundIds.length)]);
       }
     }
 
@@ -574,7 +574,7 @@ public final class GameScreen {
         stepCounter = 0;
         player.setState(5);
         game.startMusic(267);
-        game.playSound(startSoundIds[game.random(startSoundIds.length)]);
+        game.playSound(startSoundIds[game.nextInt(startSoundIds.length)]);
         endStep = 1;
         return;
       case 1:
@@ -744,7 +744,7 @@ public final class GameScreen {
     int x = digitsX;
     switch (substate) {
       case 0:
-        game.playSound(idleSoundIds[game.random(idleSoundIds.length)]);
+        game.playSound(idleSoundIds[game.nextInt(idleSoundIds.length)]);
         return;
       case 1:
         int xPos = digitsX;

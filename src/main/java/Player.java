@@ -35,7 +35,7 @@ public final class Player {
         this.input = input;
         this.sheet = sheet;
         sprite = new Sprite(host, img1, 24, 28);
-        sprite.setFrames(frameSequence);
+        sprite.setSequence(frameSequence);
         sprite2 = new Sprite(host, img2, 24, 28);
         reset();
     }
