@@ -9,8 +9,8 @@ import java.awt.Image;
 public final class Enemy {
     private final Sprite mainSprite;
     private final Sprite sprite;
-    public final Enemy partner;
-    private final Game input;
+    public final Enemy previous;
+    private final Game game;
     private final Player player;
     private int orientation;
     private int direction;
@@ -41,11 +41,11 @@ public final class Enemy {
         257, 260, 261
     };
 
-    public Enemy(Host host, Game input, Player player, Image iVSlash,
+    public Enemy(Host host, Game game, Player player, Image iVSlash,
             Image iVSlashMirror, Image iHSlash, Image iHSlashMirror,
-            Enemy partner, boolean[] obstH, boolean[] obstV, int type, int speed) {
-        this.partner = partner;
-        this.input = input;
+            Enemy previous, boolean[] obstH, boolean[] obstV, int type, int speed) {
+        this.previous = previous;
+        this.game = game;
         this.player = player;
         orientation = type;
         this.speed = speed;
@@ -81,7 +81,7 @@ public final class Enemy {
             }
 
             default: {
-                direction = (type == 1) && (input.nextInt(100) < 50) ? 0 : 1;
+                direction = (type == 1) && (game.nextInt(100) < 50) ? 0 : 1;
                 mainSprite = new Sprite(host, direction == 0 ? iVSlashMirror : iVSlash, 32, 32);
                 sprite = new Sprite(host, direction == 0 ? iHSlashMirror : iHSlash, 20, 20);
                 break;
@@ -121,20 +121,20 @@ public final class Enemy {
             // size stays 0 once attempts reach limit, because the scan is skipped. Then any slot
             // may be chosen.
             if (size == 0) {
-                slot = input.nextInt(orientation == 0 ? 9 : 7);
+                slot = game.nextInt(limit);
             } else {
-                slot = start+1 + input.nextInt(size-2);
+                slot = start+1 + game.nextInt(size-2);
             }
             // Slot to pixels: 18 + 32*slot across (slot 4 gives 146), or 18 + 35*slot down. A slot
             // within 16 px of the player's line is rejected. The scan result never changes, so
             // retries re-roll inside the same run until attempts reach limit.
             if (orientation == 0) {
-                posX = 18 + (slot) * 32;
+                posX = 18 + slot * 32;
                 if (Math.abs(posX - player.posX) < 17) {
                     valid = false;
                 }
             } else {
-                posY = 18 + (slot) * 35;
+                posY = 18 + slot * 35;
                 if (Math.abs(posY - player.posY) < 17) {
                     valid = false;
                 }
@@ -161,10 +161,10 @@ public final class Enemy {
                     || (orientation == 1) && (Math.abs(posY - player.posY) < 17)) {
                     waitTicks++;
                     switch (waitTicks) {
-                        case 10: input.playSound(sfxWindupIds[input.nextInt(sfxWindupIds.length)]); break;
+                        case 10: game.playSound(sfxWindupIds[game.nextInt(sfxWindupIds.length)]); break;
                         case 27: sprite.advance(); break;
                         case 28: {
-                            input.playSound(sfxSwingIds[input.nextInt(sfxSwingIds.length)]);
+                            game.playSound(sfxSwingIds[game.nextInt(sfxSwingIds.length)]);
                             waitTicks = 0;
                             // The target is captured once, so the strike goes where the player
                             // was, not where they move.
@@ -189,7 +189,7 @@ public final class Enemy {
                             posY = hitY;
                             direction = 1;
                             phase = 2;
-                            input.playSound(sfxHitIds[input.nextInt(sfxHitIds.length)]);
+                            game.playSound(sfxHitIds[game.nextInt(sfxHitIds.length)]);
                         }
                     } else {
                         posY += speed;
@@ -197,7 +197,7 @@ public final class Enemy {
                             posY = hitY;
                             direction = 0;
                             phase = 2;
-                            input.playSound(sfxHitIds[input.nextInt(sfxHitIds.length)]);
+                            game.playSound(sfxHitIds[game.nextInt(sfxHitIds.length)]);
                         }
                     }
                 } else {
@@ -208,7 +208,7 @@ public final class Enemy {
                             posX = hitX;
                             direction = 1;
                             phase = 2;
-                            input.playSound(sfxHitIds[input.nextInt(sfxHitIds.length)]);
+                            game.playSound(sfxHitIds[game.nextInt(sfxHitIds.length)]);
                         }
                     } else {
                         posX += speed;
@@ -216,7 +216,7 @@ public final class Enemy {
                             posX = hitX;
                             direction = 0;
                             phase = 2;
-                            input.playSound(sfxHitIds[input.nextInt(sfxHitIds.length)]);
+                            game.playSound(sfxHitIds[game.nextInt(sfxHitIds.length)]);
                         }
                     }
                 }

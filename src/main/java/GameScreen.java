@@ -268,7 +268,7 @@ public final class GameScreen {
   private void applySpeed() {
     for (Mover flyer = flyers; flyer != null; flyer = flyer.previous)
       flyer.speed = speedSteps[speedLevel];
-    for (Enemy walker = walkers; walker != null; walker = walker.partner)
+    for (Enemy walker = walkers; walker != null; walker = walker.previous)
       walker.speed = speedSteps[speedLevel] >> 1;
 
     for (Orbiter bomber = bombers; bomber != null; bomber = bomber.previous)
@@ -491,7 +491,7 @@ public final class GameScreen {
       }
     }
 
-    for (Enemy walker = walkers; walker != null; walker = walker.partner) {
+    for (Enemy walker = walkers; walker != null; walker = walker.previous) {
       walker.update();
       int dx = Math.abs(x - (walker.posX + 10)), dy = Math.abs(y - (walker.posY + 10));
       // Walkers in phase 0 are harmless.
@@ -808,7 +808,7 @@ public final class GameScreen {
         player.draw(graphics);
         for (Mover flyer = flyers; flyer != null; flyer = flyer.previous)
           flyer.render(graphics);
-        for (Enemy walker = walkers; walker != null; walker = walker.partner)
+        for (Enemy walker = walkers; walker != null; walker = walker.previous)
           walker.draw(graphics);
         for (Orbiter bomb = bombers; bomb != null; bomb = bomb.previous)
           bomb.render(graphics);

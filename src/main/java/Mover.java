@@ -76,7 +76,7 @@ public final class Mover
 		{
 			int begin = 0;
 			int start = 0;
-			int floaters = 0;
+			int gap = 0;
 			
 			boolean check = true;
 			
@@ -87,10 +87,10 @@ public final class Mover
 				{	
 					if (positions[i] || i == count - 1)
 					{
-						if (i - begin > floaters)
+						if (i - begin > gap)
 						{
 							start = begin;
-							floaters = i - begin;
+							gap = i - begin;
 						}
 						
 						begin = i;
@@ -98,15 +98,13 @@ public final class Mover
 				}
 			}
 			
-			if (floaters == 0)
+			if (gap == 0)
 			{
-				lane = game.nextInt(orientation == 0 ? 
-								    9 : 
-								    7);
+				lane = game.nextInt(count);
 			}
 			else
 			{
-				lane = start + 1 + game.nextInt(floaters - 2);
+				lane = start + 1 + game.nextInt(gap - 2);
 			}
 			
 			// Lane 0..8 gives x from 18 to 274 and lane 0..6 gives y from 18 to 252. A lane within

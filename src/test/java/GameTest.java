@@ -220,7 +220,7 @@ class GameTest
 			clearSet(game);
 			step(game, 5);
 			if (set == 3) assertEquals(2, count(get(screen, "flyers"), "previous"));
-			if (set == 6) assertEquals(1, count(get(screen, "walkers"), "partner"));
+			if (set == 6) assertEquals(1, count(get(screen, "walkers"), "previous"));
 			if (set == 33) assertEquals(1, count(get(screen, "bombers"), "previous"));
 			if (set == 36)
 			{
