@@ -67,8 +67,8 @@ public final class GameScreen {
     285, 286, 287, 288,
     289
   };
-  public Image enemyImageA, enemyImageB, enemyImageC, enemyImageD;
-  public Image playerImageA, playerImageB, playerImageC, playerImageD, playerImageE;
+  public Image enemyImageLeft, enemyImageRight, enemyImageUp, enemyImageDown;
+  public Image playerImageUp, playerImageDown, playerImageLeft, playerImageRight, playerImageCaught;
 
   private int score, highScore, lives = 1, bubbleCount, wave, level;
   private int cycle;
@@ -136,17 +136,17 @@ public final class GameScreen {
           bubbleImages[n] = resources.loadImage();
         break;
       case 3:
-        playerImageB = resources.loadImage();
-        playerImageC = resources.loadImage();
-        playerImageD = resources.loadImage();
-        playerImageA = resources.loadImage();
-        playerImageE = resources.loadImage();
+        playerImageDown = resources.loadImage();
+        playerImageLeft = resources.loadImage();
+        playerImageRight = resources.loadImage();
+        playerImageUp = resources.loadImage();
+        playerImageCaught = resources.loadImage();
         break;
       case 4:
-        enemyImageD = resources.loadImage();
-        enemyImageA = resources.loadImage();
-        enemyImageB = resources.loadImage();
-        enemyImageC = resources.loadImage();
+        enemyImageDown = resources.loadImage();
+        enemyImageLeft = resources.loadImage();
+        enemyImageRight = resources.loadImage();
+        enemyImageUp = resources.loadImage();
         break;
       case 5:
         hawkImageA = resources.loadImage();
@@ -163,7 +163,7 @@ public final class GameScreen {
         scoreDigitSprite = new Sprite(resources, digitSheet, 13, 16);
         timerDigitSprite = new Sprite(resources, smallDigitSheet, 6, 8);
         hintSprite = new Sprite(resources, hintSheet, 10, 10);
-        lifeSprite = new Sprite(resources, playerImageB, 24, 28);
+        lifeSprite = new Sprite(resources, playerImageDown, 24, 28);
         break;
     }
     loadStep++;
@@ -206,7 +206,7 @@ public final class GameScreen {
       flyerSpawned[i] = false;
     for (int i = 0; i < 7; i++)
       walkerSpawned[i] = false;
-    player = new Player(resources, game, this, playerImageB, playerImageE);
+    player = new Player(resources, game, this, playerImageDown, playerImageCaught);
     player.blinking = true;
     flyers = null;
     walkers = null;
@@ -240,8 +240,8 @@ public final class GameScreen {
     else
       r10 = flyers.orientation == 0 ? 1 : 0;
     flyers = new Mover(
-        resources, game, player, r10==0 ? enemyImageC : enemyImageA,
-        r10==0 ? enemyImageD : enemyImageB, flyers, flyerSpawned, walkerSpawned, r10, speedSteps[0]);
+        resources, game, player, r10==0 ? enemyImageUp : enemyImageLeft,
+        r10==0 ? enemyImageDown : enemyImageRight, flyers, flyerSpawned, walkerSpawned, r10, speedSteps[0]);
     if (r10==0) {
       flyerSpawned[flyers.lane] = true;
     } else {

@@ -16,9 +16,9 @@ public final class Player {
     public static final int ST_DOWN = 4;
     public static final int ST_CAUGHT = 5;
     private Game input;
-    private GameScreen sheet;
+    private GameScreen screen;
     private Sprite sprite;
-    private Sprite sprite2;
+    private Sprite caughtSprite;
     private int state;
     // 0 = left, 1 = right, 2 = up, 3 = down
     private int facing;
@@ -28,15 +28,15 @@ public final class Player {
     public boolean blinking;
 
     /**
-     * sprite is the normal walking sprite. sprite2 is shown only in ST_CAUGHT. Both use 24x28
-     * frames.
+     * sprite is the normal walking sprite. caughtSprite is shown only in ST_CAUGHT. Both use
+     * 24x28 frames.
      */
-    public Player(Host host, Game input, GameScreen sheet, Image img1, Image img2) {
+    public Player(Host host, Game input, GameScreen screen, Image walkImage, Image caughtImage) {
         this.input = input;
-        this.sheet = sheet;
-        sprite = new Sprite(host, img1, 24, 28);
+        this.screen = screen;
+        sprite = new Sprite(host, walkImage, 24, 28);
         sprite.setSequence(frameSequence);
-        sprite2 = new Sprite(host, img2, 24, 28);
+        caughtSprite = new Sprite(host, caughtImage, 24, 28);
         reset();
     }
 
@@ -46,14 +46,14 @@ public final class Player {
         state = ST_IDLE;
         blinking = false;
         blinkTicks = 0;
-        // Facing 3 (down) matches playerImageB, set just below.
+        // Facing 3 (down) matches playerImageDown, set just below.
         facing = 3;
-        sprite2.active = false;
-        sprite.setImage(sheet.playerImageB, 24, 28);
+        caughtSprite.active = false;
+        sprite.setImage(screen.playerImageDown, 24, 28);
         sprite.frame = 0;
         sprite.setPosition(posX, posY);
         sprite.active = true;
-        sprite2.frame = 0;
+        caughtSprite.frame = 0;
     }
 
     /**
@@ -70,10 +70,10 @@ public final class Player {
             case ST_IDLE: {
                 switch (facing) {
                     default: break;
-                    case 0: sprite.setImage(sheet.playerImageC, 24, 28); break;
-                    case 1: sprite.setImage(sheet.playerImageD, 24, 28); break;
-                    case 2: sprite.setImage(sheet.playerImageA, 24, 28); break;
-                    case 3: sprite.setImage(sheet.playerImageB, 24, 28); break;
+                    case 0: sprite.setImage(screen.playerImageLeft, 24, 28); break;
+                    case 1: sprite.setImage(screen.playerImageRight, 24, 28); break;
+                    case 2: sprite.setImage(screen.playerImageUp, 24, 28); break;
+                    case 3: sprite.setImage(screen.playerImageDown, 24, 28); break;
                 }
                 sprite.frame = 0;
                 return;
@@ -84,7 +84,7 @@ public final class Player {
                     this.state = ST_IDLE;
                     return;
                 }
-                sprite.setImage(sheet.playerImageC, 24, 28);
+                sprite.setImage(screen.playerImageLeft, 24, 28);
                 sprite.frame = 0;
                 return;
             }
@@ -94,7 +94,7 @@ public final class Player {
                     this.state = ST_IDLE;
                     return;
                 }
-                sprite.setImage(sheet.playerImageD, 24, 28);
+                sprite.setImage(screen.playerImageRight, 24, 28);
                 sprite.frame = 0;
                 return;
             }
@@ -104,7 +104,7 @@ public final class Player {
                     this.state = ST_IDLE;
                     return;
                 }
-                sprite.setImage(sheet.playerImageA, 24, 28);
+                sprite.setImage(screen.playerImageUp, 24, 28);
                 sprite.frame = 0;
                 return;
             }
@@ -114,16 +114,16 @@ public final class Player {
                     this.state = ST_IDLE;
                     return;
                 }
-                sprite.setImage(sheet.playerImageB, 24, 28);
+                sprite.setImage(screen.playerImageDown, 24, 28);
                 sprite.frame = 0;
                 return;
             }
             case ST_CAUGHT: {
-                // sprite2 takes over at the current spot, and the walking sprite is hidden so the
+                // caughtSprite takes over at the current spot, and the walking sprite is hidden so the
                 // two never draw together.
-                sprite2.setPosition(posX, posY);
+                caughtSprite.setPosition(posX, posY);
                 sprite.active = false;
-                sprite2.active = true;
+                caughtSprite.active = true;
                 return;
             }
         }
@@ -170,21 +170,21 @@ public final class Player {
      * so a held key does not reset the frame every tick.
      */
     private void updateStateFromInput() {
-        int ns = ST_IDLE;
+        int newState = ST_IDLE;
         if (input.left) {
-            ns = ST_LEFT;
+            newState = ST_LEFT;
         } else
         if (input.right) {
-            ns = ST_RIGHT;
+            newState = ST_RIGHT;
         } else
         if (input.up) {
-            ns = ST_UP;
+            newState = ST_UP;
         } else
         if (input.down) {
-            ns = ST_DOWN;
+            newState = ST_DOWN;
         }
-        if (ns != state) {
-            setState(ns);
+        if (newState != state) {
+            setState(newState);
         }
     }
 
@@ -204,9 +204,9 @@ public final class Player {
             // Returns before sprite.advance(), so an idle player keeps a still frame.
             case ST_IDLE: return true;
             case ST_CAUGHT: {
-                sprite2.advance();
-                if (sprite2.frame == 0) {
-                    sprite2.active = false;
+                caughtSprite.advance();
+                if (caughtSprite.frame == 0) {
+                    caughtSprite.active = false;
                     return false;
                 }
                 return true;
@@ -218,7 +218,7 @@ public final class Player {
 
     public final void draw(Graphics g) {
         if (state == ST_CAUGHT) {
-            sprite2.draw(g);
+            caughtSprite.draw(g);
             return;
         }
         // Counted per draw call, not per update. Draws 1 to 4 show the sprite, and draws 5 to 7

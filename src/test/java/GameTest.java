@@ -132,7 +132,7 @@ class GameTest
 		java.util.Arrays.fill(columns, true);
 		java.util.Arrays.fill(rows, true);
 		for (int orientation = 0; orientation < 2; orientation++)
-			new Mover(host, game, player(game), screen.enemyImageA, screen.enemyImageB, null, columns, rows, orientation, 4);
+			new Mover(host, game, player(game), screen.enemyImageLeft, screen.enemyImageRight, null, columns, rows, orientation, 4);
 		for (int kind = 2; kind <= 4; kind++)
 			new Enemy(host, game, player(game), screen.hawkImageA, screen.hawkImageB, screen.walkerImageA,
 			          screen.walkerImageB, null, columns, rows, kind, 2);
