@@ -27,7 +27,7 @@ public final class GameScreen {
   private int substate = 0;
 
 
-  private Host resources;
+  private Host host;
 
   private Game game;
   private SineTable rng = new SineTable();
@@ -95,9 +95,9 @@ public final class GameScreen {
   private boolean awarding;
   private int stepCounter;
 
-  public GameScreen(Host engine, Game client) {
-    resources = engine;
-    game = client;
+  public GameScreen(Host host, Game game) {
+    this.host = host;
+    this.game = game;
     loadStep = 0;
     // Mode 1 makes the first tick run startLevel, and draw shows nothing until then.
     mode = 1;
@@ -109,61 +109,61 @@ public final class GameScreen {
     // so the loadImage order across steps must match the file.
     switch (loadStep) {
       case 0:
-        resources.openResourceList("grassy.map", true);
-        int mapLength = resources.readStreamBytes();
+        host.openResourceList("grassy.map", true);
+        int mapLength = host.readStreamBytes();
         // A map longer than 80 bytes makes arraycopy throw.
-        System.arraycopy(resources.bytes, 0, mapData, 0, mapLength);
-        resources.closeReader();
-        resources.openResourceList("gfx.lump", true);
-        backgroundImage = resources.loadImage();
-        game.tileSheet = resources.loadImage();
-        game.tileSprite = new Sprite(resources, game.tileSheet, 16, 16);
+        System.arraycopy(host.bytes, 0, mapData, 0, mapLength);
+        host.closeReader();
+        host.openResourceList("gfx.lump", true);
+        backgroundImage = host.loadImage();
+        game.tileSheet = host.loadImage();
+        game.tileSprite = new Sprite(host, game.tileSheet, 16, 16);
         for (int ballIdx = 0; ballIdx < 1; ballIdx++)
-          game.ballImages[ballIdx] = resources.loadImage();
-        game.titleImage = resources.loadImage();
-        game.subtitleImage = resources.loadImage();
+          game.ballImages[ballIdx] = host.loadImage();
+        game.titleImage = host.loadImage();
+        game.subtitleImage = host.loadImage();
         break;
       case 1:
-        tileSheet = resources.loadImage();
-        hintSheet = resources.loadImage();
-        smallDigitSheet = resources.loadImage();
-        digitSheet = resources.loadImage();
-        pickupImage = resources.loadImage();
+        tileSheet = host.loadImage();
+        hintSheet = host.loadImage();
+        smallDigitSheet = host.loadImage();
+        digitSheet = host.loadImage();
+        pickupImage = host.loadImage();
         break;
       case 2:
-        collectImage = resources.loadImage();
+        collectImage = host.loadImage();
         for (int n = 0; n < 5; n++)
-          bubbleImages[n] = resources.loadImage();
+          bubbleImages[n] = host.loadImage();
         break;
       case 3:
-        playerImageDown = resources.loadImage();
-        playerImageLeft = resources.loadImage();
-        playerImageRight = resources.loadImage();
-        playerImageUp = resources.loadImage();
-        playerImageCaught = resources.loadImage();
+        playerImageDown = host.loadImage();
+        playerImageLeft = host.loadImage();
+        playerImageRight = host.loadImage();
+        playerImageUp = host.loadImage();
+        playerImageCaught = host.loadImage();
         break;
       case 4:
-        enemyImageDown = resources.loadImage();
-        enemyImageLeft = resources.loadImage();
-        enemyImageRight = resources.loadImage();
-        enemyImageUp = resources.loadImage();
+        enemyImageDown = host.loadImage();
+        enemyImageLeft = host.loadImage();
+        enemyImageRight = host.loadImage();
+        enemyImageUp = host.loadImage();
         break;
       case 5:
-        hawkImageA = resources.loadImage();
-        hawkImageB = resources.loadImage();
-        hawkImageC = resources.loadImage();
+        hawkImageA = host.loadImage();
+        hawkImageB = host.loadImage();
+        hawkImageC = host.loadImage();
         break;
       case 6:
-        walkerImageA = resources.loadImage();
-        walkerImageB = resources.loadImage();
-        walkerImageC = resources.loadImage();
-        bombImage = resources.loadImage();
-        resources.closeReader();
+        walkerImageA = host.loadImage();
+        walkerImageB = host.loadImage();
+        walkerImageC = host.loadImage();
+        bombImage = host.loadImage();
+        host.closeReader();
         // Needs the sheets loaded in steps 1 and 3.
-        scoreDigitSprite = new Sprite(resources, digitSheet, 13, 16);
-        timerDigitSprite = new Sprite(resources, smallDigitSheet, 6, 8);
-        hintSprite = new Sprite(resources, hintSheet, 10, 10);
-        lifeSprite = new Sprite(resources, playerImageDown, 24, 28);
+        scoreDigitSprite = new Sprite(host, digitSheet, 13, 16);
+        timerDigitSprite = new Sprite(host, smallDigitSheet, 6, 8);
+        hintSprite = new Sprite(host, hintSheet, 10, 10);
+        lifeSprite = new Sprite(host, playerImageDown, 24, 28);
         break;
     }
     loadStep++;
@@ -206,7 +206,7 @@ public final class GameScreen {
       flyerSpawned[i] = false;
     for (int i = 0; i < 7; i++)
       walkerSpawned[i] = false;
-    player = new Player(resources, game, this, playerImageDown, playerImageCaught);
+    player = new Player(host, game, this, playerImageDown, playerImageCaught);
     player.blinking = true;
     flyers = null;
     walkers = null;
@@ -214,9 +214,9 @@ public final class GameScreen {
     bubbleCount = 3;
     pickups = null;
     for (int i = 0; i < 3; i++)
-      pickups = new Bubble(resources, game, bubbleImages[i], pickups, player, false);
+      pickups = new Bubble(host, game, bubbleImages[i], pickups, player, false);
     targetPickup = pickups;
-    pickups = new Bubble(resources, game, pickupImage, pickups, player, true);
+    pickups = new Bubble(host, game, pickupImage, pickups, player, true);
     // wave becomes 2 after the first flyer.
     spawnFlyer();
     wave++;
@@ -240,7 +240,7 @@ public final class GameScreen {
     else
       r10 = flyers.orientation == 0 ? 1 : 0;
     flyers = new Mover(
-        resources, game, player, r10==0 ? enemyImageUp : enemyImageLeft,
+        host, game, player, r10==0 ? enemyImageUp : enemyImageLeft,
         r10==0 ? enemyImageDown : enemyImageRight, flyers, flyerSpawned, walkerSpawned, r10, speedSteps[0]);
     if (r10==0) {
       flyerSpawned[flyers.lane] = true;
@@ -252,7 +252,7 @@ public final class GameScreen {
   private void spawnWalker() {
     // spawnWalker runs only with cycle 1..3, so the index is 0..2, giving kinds 2, 3 and 4.
     int type = enemyKinds[cycle - 1];
-    walkers = new Enemy(resources, game, player,
+    walkers = new Enemy(host, game, player,
         hawkImageB, type==4 ? hawkImageC : hawkImageA, walkerImageB,
         type==4 ? walkerImageC : walkerImageA, walkers, flyerSpawned, walkerSpawned, type,
         speedSteps[speedLevel] >> 1);
@@ -450,7 +450,7 @@ public final class GameScreen {
                 spawnFlyer();
               } else {
                 // The first pass beyond cycle 3 adds a bomber instead of restarting.
-                bombers = new Orbiter(resources, rng, game, player, bombImage, bombers, 25);
+                bombers = new Orbiter(host, rng, game, player, bombImage, bombers, 25);
               }
             } else {
               spawnWalker();
@@ -557,10 +557,10 @@ public final class GameScreen {
     pickups = null;
     for (int i = 0; i < bubbleCount; i++)
       pickups =
-          new Bubble(resources, game, bubbleImages[i], pickups, player, false);
+          new Bubble(host, game, bubbleImages[i], pickups, player, false);
     targetPickup = pickups;
     pickups =
-        new Bubble(resources, game, pickupImage, pickups, player, true);
+        new Bubble(host, game, pickupImage, pickups, player, true);
     // Zero never equals 15 - elapsed on a freshly anchored clock, so the next timer check sets
     // timeLeft back to 15 and redraws the digits.
     timeLeft = 0;
@@ -632,7 +632,7 @@ public final class GameScreen {
           // vertically in tileSheet, 32 px each.
           idx = 128 - idx;
         }
-        resources.drawRegion(graphics, tileSheet, 0, idx * 32, 32, 32, x, y);
+        host.drawRegion(graphics, tileSheet, 0, idx * 32, 32, 32, x, y);
         x += 32;
       }
       y += 32;
@@ -774,8 +774,8 @@ public final class GameScreen {
           // j*d. With d 3 and j 2, row 6 lands at y 122 and row 9 at y 133. Rows stop once the
           // offset passes 128.
           for (int j = 2, k; j < 8 && (k = j * digitAnim) <= 128; j++) {
-            resources.drawRegion(graphics, digitSheet, 0, t + (8 - j), w, 1, x, 128 - k);
-            resources.drawRegion(graphics, digitSheet, 0, t + (8 + j - 1), w, 1, x, 128 + k - 1);
+            host.drawRegion(graphics, digitSheet, 0, t + (8 - j), w, 1, x, 128 - k);
+            host.drawRegion(graphics, digitSheet, 0, t + (8 + j - 1), w, 1, x, 128 + k - 1);
           }
           x += w;
         }
