@@ -9,9 +9,9 @@ public final class GameScreen {
 
   private int[] speedSteps;
 
-  private static final int[] hitSoundIds  = {262, 274, 275};
-  private static final int[] startSoundIds = {276, 277, 278, 279};
-  private static final int[] idleSoundIds  = {288, 289};
+  private static final int[] collectSoundIds = {262, 274, 275};
+  private static final int[] deathSoundIds = {276, 277, 278, 279};
+  private static final int[] awardSoundIds = {288, 289};
   private static final int[] missSoundIds  = {280, 281, 282, 283, 286, 285, 287};
   // Pixel advance per digit (0..9) when drawing numbers.
   private static final int[] digitWidths = {13, 8, 13, 11, 11, 11, 11, 10, 13, 13};
@@ -30,7 +30,7 @@ public final class GameScreen {
   private Host host;
 
   private Game game;
-  private SineTable rng = new SineTable();
+  private SineTable sineTable = new SineTable();
 
   private int loadStep;
   // mode: 0 playing, 1 start a new game, 2 player dying.
@@ -73,8 +73,8 @@ public final class GameScreen {
   private int score, highScore, lives = 1, bubbleCount, wave, level;
   private int cycle;
   private int loops;
-  private boolean canCollect = true; // challenge bonus still available
-  private long frameTime;     // last time a near-miss sound played
+  private boolean bonusAvailable = true;
+  private long nearMissTime;     // last time a near-miss sound played
   private int speedLevel;    // index into speedSteps
   private boolean scoreChanged;
   private int scoreDigitCount, highScoreDigitCount; // score and high-score digit counts
@@ -99,7 +99,7 @@ public final class GameScreen {
     this.host = host;
     this.game = game;
     loadStep = 0;
-    // Mode 1 makes the first tick run startLevel, and draw shows nothing until then.
+    // Mode 1 makes the first tick run startGame, and draw shows nothing until then.
     mode = 1;
   }
 
@@ -171,7 +171,7 @@ public final class GameScreen {
   }
 
   // Resets all state for a fresh game.
-  private void startLevel() {
+  private void startGame() {
     lives = 1;
     highScoreDigitCount = 0;
     scoreDigitCount = 0;
@@ -184,7 +184,7 @@ public final class GameScreen {
     awarding = false;
     substate = 0;
     timerStart = bonusTimerStart = System.currentTimeMillis();
-    frameTime = 0;
+    nearMissTime = 0;
     stepCounter = 0;
     highScore = game.saveData[0];
     wave = 1;
@@ -196,12 +196,12 @@ public final class GameScreen {
     timeLeft = 15;
     bonusCountdown = 5;
     // The high score is split into digits once per new game.
-    int wave2 = highScore;
+    int digitsLeft = highScore;
     do {
-      highScoreDigits[highScoreDigitCount] = (byte) (wave2 % 10);
-      wave2 /= 10;
+      highScoreDigits[highScoreDigitCount] = (byte) (digitsLeft % 10);
+      digitsLeft /= 10;
       highScoreDigitCount++;
-    } while (wave2 > 0);
+    } while (digitsLeft > 0);
     for (int i = 0; i < 9; i++)
       flyerSpawned[i] = false;
     for (int i = 0; i < 7; i++)
@@ -225,24 +225,24 @@ public final class GameScreen {
   // Re-anchors the level clock and the challenge countdown to now, keeping
   // the seconds already used.
   public final void updateTimers() {
-    // frameTime also gates the near-miss sound, so none plays for 1.2 s after the re-anchor.
-    frameTime = System.currentTimeMillis();
+    // Setting nearMissTime to now also holds back the near-miss sound for 1.2 s.
+    nearMissTime = System.currentTimeMillis();
     // The shift binds after the subtraction, so this is (15 - timeLeft) * 1024 ms, and a game
     // second is 1024 ms. With timeLeft 12 the clock is set 3072 ms back.
-    timerStart = frameTime - (15 - timeLeft << 10);
-    bonusTimerStart = frameTime - (5 - bonusCountdown << 10);
+    timerStart = nearMissTime - (15 - timeLeft << 10);
+    bonusTimerStart = nearMissTime - (5 - bonusCountdown << 10);
   }
 
   private void spawnFlyer() {
-    int r10;
+    int orientation;
     if (flyers == null)
-      r10 = game.nextInt(100) < 50 ? 1 : 0;
+      orientation = game.nextInt(100) < 50 ? 1 : 0;
     else
-      r10 = flyers.orientation == 0 ? 1 : 0;
+      orientation = flyers.orientation == 0 ? 1 : 0;
     flyers = new Mover(
-        host, game, player, r10==0 ? enemyImageUp : enemyImageLeft,
-        r10==0 ? enemyImageDown : enemyImageRight, flyers, flyerSpawned, walkerSpawned, r10, speedSteps[0]);
-    if (r10==0) {
+        host, game, player, orientation==0 ? enemyImageUp : enemyImageLeft,
+        orientation==0 ? enemyImageDown : enemyImageRight, flyers, flyerSpawned, walkerSpawned, orientation, speedSteps[0]);
+    if (orientation==0) {
       flyerSpawned[flyers.lane] = true;
     } else {
       walkerSpawned[flyers.lane] = true;
@@ -344,7 +344,7 @@ public final class GameScreen {
       // prev is null only for the head, which is the pickup bubble, so this branch handles
       // ordinary bubbles. Both tests need the centres within 17 px on each axis.
       if (prev != null && Math.abs(x - (node.x + 8)) < 17 && Math.abs(y - (node.y + 8)) < 17) {
-        if (stage != 0 && canCollect) {
+        if (stage != 0 && bonusAvailable) {
           if (node != targetPickup) {
             if (stage == 2 || stage == 4) {
               // In stages 2 and 4 a wrong bubble cannot be collected at all. In stage 3 it drops
@@ -356,7 +356,7 @@ public final class GameScreen {
               bonusTimerStart = now;
             } else {
               targetPickup = null;
-              canCollect = false;
+              bonusAvailable = false;
             }
           } else {
             // Moves the expected bubble along the list and restarts the challenge countdown.
@@ -365,7 +365,7 @@ public final class GameScreen {
           }
         }
 
-        game.playSound(hitSoundIds[game.nextInt(hitSoundIds.length)]);
+        game.playSound(collectSoundIds[game.nextInt(collectSoundIds.length)]);
         node.finish(collectImage);
         score += 100;
         scoreChanged = true;
@@ -375,7 +375,7 @@ public final class GameScreen {
         if (node.next != null)
           break;
         // The 5000 bonus needs stage 1 with no wrong bubble taken.
-        if (canCollect && stage == 1) {
+        if (bonusAvailable && stage == 1) {
           pendingBonus = 5000;
           score += 5000;
           scoreChanged = true;
@@ -450,7 +450,7 @@ public final class GameScreen {
                 spawnFlyer();
               } else {
                 // The first pass beyond cycle 3 adds a bomber instead of restarting.
-                bombers = new Orbiter(host, rng, game, player, bombImage, bombers, 25);
+                bombers = new Orbiter(host, sineTable, game, player, bombImage, bombers, 25);
               }
             } else {
               spawnWalker();
@@ -465,14 +465,14 @@ public final class GameScreen {
         rebuildBubbles();
 
         awarding = true;
-        canCollect = true;
+        bonusAvailable = true;
         break;
       }
       prev = node;
       node = node.next;
     }
     // At most one near-miss sound every 1.2 seconds.
-    boolean captureHit = now - frameTime < 1200L;
+    boolean nearMissPlayed = now - nearMissTime < 1200L;
     boolean blinking = player.blinking;
     for (Mover flyer = flyers; flyer != null; flyer = flyer.previous) {
       flyer.move();
@@ -481,11 +481,11 @@ public final class GameScreen {
         mode = 2;
         return;
       }
-      if (!captureHit && dx < 25 && dy < 25) {
+      if (!nearMissPlayed && dx < 25 && dy < 25) {
         // Also stops any other enemy from playing a second sound on this tick.
-        captureHit = true;
+        nearMissPlayed = true;
 
-        frameTime = now;
+        nearMissTime = now;
 
         game.playSound(missSoundIds[game.nextInt(missSoundIds.length)]);
       }
@@ -499,23 +499,23 @@ public final class GameScreen {
         mode = 2;
         return;
       }
-      if (!captureHit && dx < 25 && dy < 25) {
-        captureHit = true;
-        frameTime = now;
+      if (!nearMissPlayed && dx < 25 && dy < 25) {
+        nearMissPlayed = true;
+        nearMissTime = now;
         game.playSound(missSoundIds[game.nextInt(missSoundIds.length)]);
       }
     }
 
-    for (Orbiter slot = bombers; slot != null; slot = slot.previous) {
-      slot.advance();
-      int dx = Math.abs(x - (slot.x + 16)), dy = Math.abs(y - (slot.y + 18));
+    for (Orbiter bomber = bombers; bomber != null; bomber = bomber.previous) {
+      bomber.advance();
+      int dx = Math.abs(x - (bomber.x + 16)), dy = Math.abs(y - (bomber.y + 18));
       if (!blinking && dx < 17 && dy < 17) {
         mode = 2;
         return;
       }
-      if (!captureHit && dx < 25 && dy < 25) {
-        captureHit = true;
-        frameTime = now;
+      if (!nearMissPlayed && dx < 25 && dy < 25) {
+        nearMissPlayed = true;
+        nearMissTime = now;
         game.playSound(missSoundIds[game.nextInt(missSoundIds.length)]);
       }
     }
@@ -572,9 +572,9 @@ public final class GameScreen {
     switch (endStep) {
       case 0:
         stepCounter = 0;
-        player.setState(5);
+        player.setState(Player.ST_CAUGHT);
         game.startMusic(267);
-        game.playSound(startSoundIds[game.nextInt(startSoundIds.length)]);
+        game.playSound(deathSoundIds[game.nextInt(deathSoundIds.length)]);
         endStep = 1;
         return;
       case 1:
@@ -607,7 +607,7 @@ public final class GameScreen {
           player.reset();
           player.blinking = true;
           timerStart = bonusTimerStart = System.currentTimeMillis();
-          frameTime = 0;
+          nearMissTime = 0;
           stepCounter = 0;
           timeLeft = 15;
           bonusCountdown = 5;
@@ -744,7 +744,7 @@ public final class GameScreen {
     int x = digitsX;
     switch (substate) {
       case 0:
-        game.playSound(idleSoundIds[game.nextInt(idleSoundIds.length)]);
+        game.playSound(awardSoundIds[game.nextInt(awardSoundIds.length)]);
         return;
       case 1:
         int xPos = digitsX;
@@ -827,7 +827,7 @@ public final class GameScreen {
         updateGame();
         break;
       case 1:
-        startLevel();
+        startGame();
         mode = 0;
         break;
       case 2:
